@@ -1,0 +1,15 @@
+package com.ralsavik;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+
+/**
+ * Defers hostname checks to the HttpsURLConnection default verifier.
+ */
+final class Sample$2 implements HostnameVerifier {
+		@Override
+		public boolean verify(final String hostname, final SSLSession session) {
+			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
+		}
+	}
