@@ -370,7 +370,7 @@ public class Sample {
 
 		// When several filename parameters appear, the last one found is returned.
 		for (final Header header : response.getAllHeaders()) {
-			if (CONTENT_DISPOSITION.equals(header.getName())) {
+			if (CONTENT_DISPOSITION.equalsIgnoreCase(header.getName())) {
 				
 				for (final HeaderElement headerElement : header.getElements()) {
 					for (final NameValuePair param : headerElement.getParameters()) {
