@@ -70,8 +70,11 @@ class SampleTest {
 		return new Run(new String(process.getInputStream().readAllBytes()), process.exitValue());
 	}
 
-	private Run signedIn(final String path, final String method, final String request, final String outputFileName) throws Exception {
-		return run("alice\nsecret\n", "authorizationURL==" + base + "/authenticate", "mainURL==" + base + path,
+	/**
+	 * runs a request job, typing the user alice and the given password
+	 */
+	private Run call(final String password, final String path, final String method, final String request, final String outputFileName) throws Exception {
+		return run("alice\n" + password + "\n", "authorizationURL==" + base + "/authenticate", "mainURL==" + base + path,
 				"methodTypeName==" + method, "request==" + request, "outputFileName==" + outputFileName);
 	}
 
@@ -99,32 +102,31 @@ class SampleTest {
 
 	@Test
 	void postThenGet() throws Exception {
-		final Run post = signedIn("/posted", "POST", "{\"id\":1}", "post.json");
+		final Run post = call("secret", "/posted", "POST", "{\"id\":1}", "post.json");
 		assertTrue(post.shown().contains("Authentication is successful"), post.shown());
 		assertEquals("[{\"id\":1}]", read("post.json"));
 
-		signedIn("/posted", "GET", "", "get.json");
+		call("secret", "/posted", "GET", "", "get.json");
 		assertEquals("[{\"id\":1}]", read("get.json"));
 	}
 
 	@Test
 	void deleteRemovesTheBody() throws Exception {
-		signedIn("/deleted", "POST", "{\"id\":2}", "post.json");
-		signedIn("/deleted", "DELETE", "{\"id\":2}", "delete.json");
+		call("secret", "/deleted", "POST", "{\"id\":2}", "post.json");
+		call("secret", "/deleted", "DELETE", "{\"id\":2}", "delete.json");
 		assertEquals("[]", read("delete.json"));
 	}
 
 	@Test
 	void getSavesTheNamedFileUnderItsBaseName() throws Exception {
-		signedIn("/report?filename=../x/report.json", "GET", "", "get.txt");
+		call("secret", "/report?filename=../x/report.json", "GET", "", "get.txt");
 		assertEquals("report.json", read("get.txt"));
 		assertEquals("[]", read("report.json"));
 	}
 
 	@Test
 	void wrongPasswordFindsNoCookie() throws Exception {
-		final Run run = run("alice\nwrong\n", "authorizationURL==" + base + "/authenticate", "mainURL==" + base + "/items",
-				"methodTypeName==GET", "outputFileName==out.json");
+		final Run run = call("wrong", "/items", "GET", "", "out.json");
 		assertTrue(run.shown().contains("Passport cookie not found"), run.shown());
 		assertEquals("", read("out.json"));
 	}
