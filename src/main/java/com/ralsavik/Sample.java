@@ -122,7 +122,7 @@ public class Sample {
 		// parameter at once. The process then exits with code 1 before any login prompt.
 		if (errorText.length() > 0) {			
 			addInputParamManual();
-			console.printf(errorText.toString());
+			console.printf("%s", errorText.toString());
 			
 			System.exit(1);
 		}
@@ -157,7 +157,7 @@ public class Sample {
 		Map<String, String> inputParams = new HashMap<>();
 
 		for (final String string : args) {
-			final String[] keyValue = string.trim().split(SEPARATOR);
+			final String[] keyValue = string.trim().split(SEPARATOR, 2);
 			if (keyValue.length == 2) {
 				inputParams.put(keyValue[0], keyValue[1]);
 			}
@@ -351,6 +351,8 @@ public class Sample {
 				} finally {
 					response.close();
 				}
+			} else {
+				response.close();
 			}
 		} finally {
 			httpclient.close();
@@ -378,8 +380,9 @@ public class Sample {
 							// keep only the base name so the server can't choose a path
 							fileName = new File(param.getValue()).getName();
 							
-							response.getEntity().writeTo(
-									new FileOutputStream(fileName));
+							try (FileOutputStream fileStream = new FileOutputStream(fileName)) {
+								response.getEntity().writeTo(fileStream);
+							}
 						}
 					}
 				}
