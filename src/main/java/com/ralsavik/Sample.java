@@ -337,21 +337,18 @@ public class Sample {
 			httpMethod.setHeader(new BasicHeader(COOKIE, cert));
 
 			final CloseableHttpResponse response = httpclient.execute(httpMethod);
-			
-			// If Content-Disposition names a file, the body goes to that file and outputStream
-			// receives only the file name. Otherwise the body itself is written to outputStream.
-			fileName = saveFile(response);
-			
-			if (fileName == null) {
-				try {
+			try {
+				// If Content-Disposition names a file, the body goes to that file and outputStream
+				// receives only the file name. Otherwise the body itself is written to outputStream.
+				fileName = saveFile(response);
+				
+				if (fileName == null) {
 					final HttpEntity responseEntity = response.getEntity();
 					if (responseEntity != null) {
 						responseEntity.writeTo(outputStream);
 					}
-				} finally {
-					response.close();
 				}
-			} else {
+			} finally {
 				response.close();
 			}
 		} finally {
