@@ -13,7 +13,7 @@ import javax.net.ssl.X509TrustManager;
  * Delegates client and server certificate checks to the platform's default X509 trust manager, so
  * the default trust store decides.
  */
-final class Sample$1 implements X509TrustManager {
+final class DefaultTrustManager implements X509TrustManager {
 		@Override
 		public void checkClientTrusted( final java.security.cert.X509Certificate[] certs,
 				final String authType) throws CertificateException {
