@@ -7,7 +7,7 @@ import javax.net.ssl.SSLSession;
 /**
  * Defers hostname checks to the HttpsURLConnection default verifier.
  */
-final class Sample$2 implements HostnameVerifier {
+final class DefaultHostnameVerifier implements HostnameVerifier {
 		@Override
 		public boolean verify(final String hostname, final SSLSession session) {
 			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
