@@ -156,8 +156,8 @@ public class Sample {
 	private static Map<String, String> createInputParamsMap(final String[] args) {
 		Map<String, String> inputParams = new HashMap<>();
 
-		for (final String string : args) {
-			final String[] keyValue = string.trim().split(SEPARATOR, 2);
+		for (final String arg : args) {
+			final String[] keyValue = arg.trim().split(SEPARATOR, 2);
 			if (keyValue.length == 2) {
 				inputParams.put(keyValue[0], keyValue[1]);
 			}
